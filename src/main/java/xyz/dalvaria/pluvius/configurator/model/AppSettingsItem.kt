@@ -1,0 +1,8 @@
+package xyz.dalvaria.pluvius.configurator.model
+
+/**
+ * Sealed, so every subclass is known at compile time and a when over it can be exhaustive.
+ */
+sealed class AppSettingsItem{
+
+}
