@@ -58,7 +58,7 @@ class ConfiguratorMainActivity : AppCompatActivity() {
 	private val inflater by lazy { LayoutInflater.from(this) }
 
 	private val screenHeight by lazy { resources.displayMetrics.heightPixels.toFloat() }
-	private val accentColor by lazy { fetchAccentColor(this) }
+	private val accentColor by lazy { fetchAccentColor() }
 
 	private var applyClicked: Boolean? = null
 
@@ -77,7 +77,7 @@ class ConfiguratorMainActivity : AppCompatActivity() {
 		val bottomSheetContainer = inflater.inflate(R.layout.layout_botomsheet, find<BottomSheetLayout>(R.id.bottomSheet), false)
 		bottomSheetContainer.find<ImageView>(R.id.wallpaperPreview).setImageDrawable(wallpaper)
 
-		val columns = if (isTablet(this)) 4 else 3
+		val columns = if (isTablet()) 4 else 3
 		bottomSheetContainer.find<RecyclerView>(R.id.colorPickerRecycler).layoutManager = GridLayoutManager(this, columns)
 
 		bottomSheetContainer
@@ -85,7 +85,7 @@ class ConfiguratorMainActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		setAppropriateTheme(this)
+		setAppropriateTheme()
 
 		setContentView(R.layout.activity_main)
 		find<TextView>(R.id.titleView).setTextColor(accentColor)
@@ -132,7 +132,7 @@ class ConfiguratorMainActivity : AppCompatActivity() {
 	}
 
 	private fun initRecycler() {
-		val columns = if (isTablet(this)) 2 else 1
+		val columns = if (isTablet()) 2 else 1
 		find<RecyclerView>(R.id.recycler).layoutManager = GridLayoutManager(this, columns)
 		find<RecyclerView>(R.id.recycler).adapter = appFeatureAdapter
 	}
@@ -202,7 +202,7 @@ class ConfiguratorMainActivity : AppCompatActivity() {
 		container.find<RecyclerView>(R.id.colorPickerRecycler).adapter = colorOptionsAdapter
 		// Captured straight after the adapter is built. This is the colour the dismiss listener
 		// and onSaveInstanceState fall back to when the sheet is closed without Apply.
-		initialSelectedColorOption = colorOptionsAdapter.selectedItem
+		initialSelectedColorOption = colorOptionsAdapter.getSelectedItem()
 
 		initialSelectedState = item.isEnabled
 		// Reset on every opening, so an Apply on an earlier sheet does not stop this one from

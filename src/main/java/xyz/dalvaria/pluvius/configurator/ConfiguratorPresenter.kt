@@ -65,10 +65,10 @@ class ConfiguratorPresenter : ViewModel(), BillingUpdateListener {
 
     // Reports a runtime error when no installed app declares the overlay feature in its meta-data
     private fun validateRuntime() {
-        subscribeOnBackgroundObserveOnBackground(Single.fromCallable {
+        Single.fromCallable {
             App.app.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
                     .filter { (it.metaData?.containsKey("dalvaria.overlay.feature") == true) }.isEmpty()
-        }) { result, _ ->
+        }.subscribeOnBackgroundObserveOnBackground { result, _ ->
             result?.let {
                 if (it) {
                     runtimeErrorData.postValue(true)

@@ -12,7 +12,7 @@ import xyz.dalvaria.pluvius.util.setAppropriateTheme
 class ConfiguratorSettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setAppropriateTheme(this)
+        setAppropriateTheme()
 
         setContentView(R.layout.activity_settings)
         findViewById<ImageButton>(R.id.backButton).setOnClickListener { onBackPressed() }

@@ -25,7 +25,7 @@ class TriangleShapeLayout : FrameLayout {
         path.lineTo((width / 2).toFloat(), 0f)
         path.close()
 
-        paint.color = fetchAccentColor(context)
+        paint.color = context.fetchAccentColor()
         canvas.drawPath(path, paint)
         super.dispatchDraw(canvas)
     }

@@ -12,7 +12,7 @@ class NetworkManager {
      */
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("pluvius.baseUrl", BASE_URL))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
     }

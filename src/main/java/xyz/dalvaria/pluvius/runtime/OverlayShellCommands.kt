@@ -58,7 +58,7 @@ fun enableExclusive(overlay: OverlayItem): Single<List<String>> {
     return Single.create { emitter ->
         getOverlayList().subscribeOnBackgroundObserveOnMain { list, _ ->
             // an overlay without a group competes with every other overlay
-            val filteredList = list.filter { if (overlay.group != "EMPTY_GROUP_NAME") it.group.equals(overlay.group) else true }
+            val filteredList = list!!.filter { if (overlay.group != "EMPTY_GROUP_NAME") it.group.equals(overlay.group) else true }
             // The target overlay is left out so it is not disabled and then re-enabled; only
             // overlays that are currently enabled get a disable command.
             val disableCommands = filteredList.filter { it.isEnabled }.filter { !it.name.equals(overlay.name) }
@@ -89,7 +89,7 @@ fun disableOverlay(overlay: String): Single<List<String>> {
 fun disableAllOverlaysForGroup(groupName: String): Single<List<String>> {
     return Single.create { single ->
         getOverlayList().subscribeOnBackgroundObserveOnMain { list, _ ->
-            val commands = list.filter { it.group.equals(groupName) }
+            val commands = list!!.filter { it.group.equals(groupName) }
                     .filter { it.isEnabled }
                     .map { "cmd overlay disable " + shellQuote(it.name) }
                     .toTypedArray()

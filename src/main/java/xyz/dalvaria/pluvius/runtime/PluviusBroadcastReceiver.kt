@@ -44,7 +44,7 @@ class PluviusBroadcastReceiver : BroadcastReceiver() {
             .generate {
                 // The palette callback runs asynchronously, so colors are saved and overlays
                 // updated after the trial check below has started.
-                saveColorValues(it)
+                saveColorValues(it!!)
                 when(intent.action) {
                     ACTION_INITIAL_SETUP -> {
 

@@ -2,6 +2,7 @@ package xyz.dalvaria.pluvius.setup
 
 import android.arch.lifecycle.ViewModelProviders
 import android.support.v4.app.Fragment
+import android.view.View
 
 abstract class AbsSetupFragment : Fragment() {
 	
@@ -25,4 +26,9 @@ abstract class AbsSetupFragment : Fragment() {
 	}
 	
 	abstract fun onViewSetVisible()
+	
+	/**
+	 * The page's view; support-fragment 28 has no requireView() of its own.
+	 */
+	fun requireView(): View = view!!
 }

@@ -23,7 +23,7 @@ class DisableSubstratumFragment : AbsSetupFragment() {
 				isChecked = !requireView().findViewById<CheckBox>(R.id.substratumCheckBox).isChecked
 			}
 			// Sends the state as it is after the toggle.
-			presenter.setDisableSubstratum(requireView().findViewById<CheckBox>(R.id.substratumCheckBox).isChecked)
+			presenter.disableSubstratum = requireView().findViewById<CheckBox>(R.id.substratumCheckBox).isChecked
 		}
 	}
 }

@@ -32,8 +32,8 @@ class LicenceAgreementFragment : AbsSetupFragment() {
 		//Show the licence agreement text
 		val networkManager = NetworkManager()
 		// Downloads in the background and sets the text on the main thread.
-		networkManager.downloadLicenceAgreement().subscribeOnBackgroundObserveOnMain { response: ResponseBody, _ ->
-			val text = Html.fromHtml(response.string())
+		networkManager.downloadLicenceAgreement().subscribeOnBackgroundObserveOnMain { response: ResponseBody?, _ ->
+			val text = Html.fromHtml(response!!.string())
 			requireView().findViewById<TextView>(R.id.licenceText).text = text
 		}
 	}

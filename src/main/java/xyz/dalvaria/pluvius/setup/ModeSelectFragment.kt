@@ -98,7 +98,7 @@ class ModeSelectFragment : AbsSetupFragment() {
                     // Magisk mode also needs the module to be active. If it is not, the guide is
                     // shown, nothing is saved and paging is left unchanged.
                     isMagiskModuleActive().subscribeOnBackgroundObserveOnMain { isModuleActive, _ ->
-                        if (isModuleActive) {
+                        if (isModuleActive == true) {
                             App.sp.edit().putString("selectedApplicationMode", "APPLICATION_MODE_MAGISK").apply()
                             activity!!.setPageScrollEnabled(true)
                         } else {
@@ -122,7 +122,7 @@ class ModeSelectFragment : AbsSetupFragment() {
         // Shown for the length of the check and hidden on both outcomes.
         progressBar.visibility = View.VISIBLE
         isSU().subscribeOnBackgroundObserveOnMain { isRoot, _ ->
-            if (isRoot) {
+            if (isRoot == true) {
                 Timber.d("root given!")
                 progressBar.visibility = View.INVISIBLE
                 andThen.invoke()
@@ -145,7 +145,7 @@ class ModeSelectFragment : AbsSetupFragment() {
             .setIcon(R.drawable.guy_fawkes_mask)
             .setIconTintColor(Color.WHITE)
             .setTopTitleColor(Color.WHITE)
-            .setTopColor(fetchAccentColor(activity!!))
+            .setTopColor(activity!!.fetchAccentColor())
             .setMessage(
                 "Pluvius doesn't see magisk module as installed.\n\n" +
                 "Here's how to install it:\n\n" +

@@ -112,7 +112,7 @@ class SetupPresenter : ViewModel() {
             OverlayProvider.provideAllOverlays()
                     .subscribeOnBackgroundObserveOnMain { list, _ ->
                         // enabled overlays targeting the framework or SystemUI
-                        val overlays = list
+                        val overlays = list!!
                                 .filter { it.group == "android" || it.group == "com.android.systemui" }
                                 .filter { it.isEnabled }.map { it.name }
                         updateReport("• Disabling ${overlays.size} overlays...\n")

@@ -62,7 +62,7 @@ class TrialExpiredActivity : AppCompatActivity() {
                 .setIcon(icon)
                 .setIconTintColor(Color.WHITE)
                 .setTopTitleColor(Color.WHITE)
-                .setTopColor(fetchAccentColor(this))
+                .setTopColor(fetchAccentColor())
                 .setMessage(summary)
                 .setPositiveButton("Confirm") { onConfirm() }
                 .setNegativeButton("Cancel") { }

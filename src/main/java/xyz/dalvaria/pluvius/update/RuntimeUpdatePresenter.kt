@@ -40,7 +40,7 @@ class RuntimeUpdatePresenter : ViewModel() {
         when (selectedApplicationMode) {
             "APPLICATION_MODE_SYSTEM" -> {
                 val single = removePluviusFromSystem()
-                subscribeOnBackgroundObserveOnMain(single) { _, _ ->
+                single.subscribeOnBackgroundObserveOnMain { _, _ ->
                     Timber.d("Uninstall completed")
                     onWipeCompleted.postValue("APPLICATION_MODE_SYSTEM")
                 }
@@ -52,7 +52,7 @@ class RuntimeUpdatePresenter : ViewModel() {
                     arrayList.add(it.pkgName)
                 }
                 val single = uninstallOverlays(arrayList)
-                subscribeOnBackgroundObserveOnMain(single) { _, _ ->
+                single.subscribeOnBackgroundObserveOnMain { _, _ ->
                     onWipeCompleted.postValue("APPLICATION_MODE_PM")
                 }
             }

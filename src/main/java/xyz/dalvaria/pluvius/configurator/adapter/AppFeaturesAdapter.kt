@@ -41,7 +41,7 @@ class AppFeaturesAdapter(
 
     private val inflater: LayoutInflater by lazy { LayoutInflater.from(context) }
 
-    val accentColor: Int by lazy { fetchAccentColor(context) }
+    val accentColor: Int by lazy { context.fetchAccentColor() }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = inflater.inflate(R.layout.listitem_app_feature, parent, false)
@@ -61,7 +61,7 @@ class AppFeaturesAdapter(
         holder.itemView.findViewById<TextView>(R.id.cardTitle).text = currentItem.name
         holder.itemView.findViewById<TextView>(R.id.cardSummary).text = selectedOption.name
         holder.itemView.findViewById<Switch>(R.id.switchIndicator).isChecked = currentItem.isEnabled
-        holder.itemView.findViewById<TriangleShapeLayout>(R.id.badgePaidItem).visibility = if (currentItem.isPaidFeature && !App.isPro()) View.VISIBLE else View.GONE
+        holder.itemView.findViewById<TriangleShapeLayout>(R.id.badgePaidItem).visibility = if (currentItem.isPaidFeature && !App.isPro) View.VISIBLE else View.GONE
         // Set on every bind so a recycled card reports the item now at its position.
         holder.itemView.findViewById<LinearLayout>(R.id.cardContainer).setOnClickListener { onClick(this@AppFeaturesAdapter, currentItem) }
 

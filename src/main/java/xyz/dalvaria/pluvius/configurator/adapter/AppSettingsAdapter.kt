@@ -62,14 +62,14 @@ class AppSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holder.itemView.findViewById<TextView>(R.id.summary).text = item.summary
             holder.itemView.findViewById<ImageView>(R.id.icon).setImageResource(item.icon)
             // Tints the icon with the accent color, fetched again on each bind.
-            holder.itemView.findViewById<ImageView>(R.id.icon).setColorFilter(fetchAccentColor(holder.itemView.context), PorterDuff.Mode.SRC_ATOP)
+            holder.itemView.findViewById<ImageView>(R.id.icon).setColorFilter(holder.itemView.context.fetchAccentColor(), PorterDuff.Mode.SRC_ATOP)
             // Reassigned per bind so a recycled row acts on its current item.
-            holder.itemView.findViewById<RelativeLayout>(R.id.container).setOnClickListener { item.onClickAction(holder.itemView.context, item) }
+            holder.itemView.findViewById<RelativeLayout>(R.id.container).setOnClickListener { item.clickListener(holder.itemView.context, item) }
         } else {
             val item = items[position] as PreferenceCategoryItem
 
             holder.itemView.findViewById<TextView>(R.id.category).text = item.title
-            holder.itemView.findViewById<TextView>(R.id.category).setTextColor(fetchAccentColor(holder.itemView.context))
+            holder.itemView.findViewById<TextView>(R.id.category).setTextColor(holder.itemView.context.fetchAccentColor())
         }
     }
 

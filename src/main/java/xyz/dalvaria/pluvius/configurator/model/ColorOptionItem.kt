@@ -22,7 +22,7 @@ data class ColorOptionItem(val name: String,
                 overlaysList.map {
                     val color1 = Color.valueOf(it.color)
                     val color2 = Color.valueOf(color)
-                    Pair(color1.colorDiff(color2), it)
+                    Pair(colorDiff(color1, color2), it)
                 }.sortedBy {
                     it.first
                 }.first().second.color

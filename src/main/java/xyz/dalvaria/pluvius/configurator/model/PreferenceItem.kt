@@ -9,5 +9,5 @@ import android.support.annotation.DrawableRes
 data class PreferenceItem(val title: String,
                           val summary: String,
                           @DrawableRes val icon: Int,
-                          val onClickAction: (Context, PreferenceItem) -> Unit = { _, _ -> },
+                          val clickListener: (Context, PreferenceItem) -> Unit = { _, _ -> },
                           val key: String = "") : AppSettingsItem()

@@ -26,7 +26,7 @@ object AppFeatureProvider {
             false,
             accentFeature,
             R.layout.preview_accent,
-            null,
+            { _, _, _ -> },
             accentOverlays,
             accentColorOptions
         )
@@ -59,15 +59,15 @@ object AppFeatureProvider {
         val notificationsFeature = APP_FEATURE_NOTIFICATIONS
         val notificationsEnabled = getFeatureEnabled(notificationsFeature)
         val notificationsColorOptions = ColorOptionProvider.provideColorItems(notificationsFeature)
-        // No overlay lookup is done for notifications, so its item carries null overlays.
+        // No overlay lookup is done for notifications, so its item carries no overlays.
         val notificationsItem = AppFeatureItem(
             "Adaptive Notifications Theme",
             notificationsEnabled,
             true,
             notificationsFeature,
             R.layout.preview_notification_light,
-            null,
-            null,
+            { _, _, _ -> },
+            emptyList(),
             notificationsColorOptions,
             "In development..."
         )

@@ -197,8 +197,7 @@ object ColorOptionProvider {
                 "should not happen",
                 Color.BLACK,
                 isSelected = true,
-                key = null,
-                isConfigurable = false
+                isCustomColor = false
             )
         }
     }

@@ -62,7 +62,7 @@ object SettingsProvider {
                                 // asynchronously first and matched by name, not pkgName. Disabling
                                 // starts only once that list arrives.
                                 OverlayProvider.provideAllOverlays().subscribeOnBackgroundObserveOnMain { ovs, _ ->
-                                    val overlaysToDisable = ovs.map { it.name }
+                                    val overlaysToDisable = ovs!!.map { it.name }
                                     // This nests inside the fetch callback, so the flags and the
                                     // broadcast below run only after both steps complete.
                                     disableAllOverlays(overlaysToDisable)
