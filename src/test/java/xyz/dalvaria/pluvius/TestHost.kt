@@ -39,11 +39,11 @@ object TestHost {
             Triple("dalvaria.overlay.systemui.black", "dalvaria.overlay.systemui", Color.BLACK))
 
     /** A fresh phone: rooted, a blue and red wallpaper, one installed overlay package per colour above. */
-    fun setUp(installOverlays: Boolean = true) {
+    fun setUp() {
         Shell.Phone.reset()
         FirebaseAuth.getInstance().signOut()
         setWallpaper(Color.parseColor("#1565C0"), Color.parseColor("#E53935"))
-        if (installOverlays) overlays.forEach { (pkg, feature, color) -> installOverlay(pkg, feature, color) }
+        overlays.forEach { (pkg, feature, color) -> installOverlay(pkg, feature, color) }
     }
 
     fun setWallpaper(top: Int, bottom: Int) {
