@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import eu.chainfire.libsuperuser.Shell
+import io.reactivex.Single
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -82,6 +83,14 @@ object TestHost {
         server.start()
         System.setProperty("pluvius.baseUrl", server.url("/").toString())
         return server
+    }
+
+    /** Subscribes as the app does and runs the main looper until the answer comes. */
+    fun <T> Single<T>.await(): T {
+        var answer: T? = null
+        subscribe { value, error -> answer = value ?: throw error }
+        waitFor { answer != null }
+        return answer!!
     }
 
     /** Runs the main looper until [done] holds, while background work goes on. */

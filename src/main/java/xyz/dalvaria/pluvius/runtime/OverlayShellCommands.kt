@@ -197,9 +197,7 @@ fun uninstallOverlays(overlayList: List<String>): Single<List<String>> {
 
 fun uninstallOverlayApk(overlayName: String): Single<List<String>> {
     return Single.create { emitter ->
-        val apkName = overlayName + ".apk"
-        val dataDir = App.app.applicationInfo.dataDir
-        shell.addCommand("pm uninstall ${shellQuote("${dataDir}/accents/${apkName}")}", 1, object : Shell.OnCommandResultListener {
+        shell.addCommand("pm uninstall ${shellQuote(overlayName)}", 1, object : Shell.OnCommandResultListener {
             override fun onCommandResult(commandCode: Int, exitCode: Int, output: MutableList<String>) {
                 Timber.d("uninstalled apk overlay $overlayName - $output")
                 emitter.onSuccess(output)

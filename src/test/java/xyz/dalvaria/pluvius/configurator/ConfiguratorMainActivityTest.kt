@@ -183,6 +183,17 @@ class ConfiguratorMainActivityTest {
         sheet.view<Button>(R.id.bottomSheetApplyButton).performClick()
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == "dalvaria.overlay.systemui" })
+
+        buy()
+        settle()
+        assertTrue(App.sp.getBoolean("KEY_IS_PRO_CACHED", false))
+        sheet.view<View>(R.id.bottomSheetTitleContainer).performClick()
+        settle()
+        assertTrue(sheet.view<Switch>(R.id.bottomSheetSwitch).isChecked)
+        assertEquals(View.GONE, card(1).view<View>(R.id.badgePaidItem).visibility)
+        activity.presenter.onPurchasesUpdated(emptyList())
+        settle()
+        assertFalse(App.isPro)
     }
 
     @Test
