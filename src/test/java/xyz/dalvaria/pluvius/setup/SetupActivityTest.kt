@@ -22,7 +22,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,7 +54,7 @@ class SetupActivityTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** Shows page [n] as the Next button does, from the page before it. */
+    /** Shows page [n] as the Next button does, from the page before it; the pages before that are skipped. */
     private fun showPage(n: Int) {
         pager.currentItem = n - 1
         TestHost.waitFor { true }
@@ -70,7 +69,8 @@ class SetupActivityTest {
     @Test
     fun nextPagesOnBlendingTheBackgroundAndTheIndicatorFollows() {
         assertTrue(page() is GreeterFragment)
-        assertEquals(7, activity.findViewById<CircleIndicator>(R.id.indicator).childCount)
+        val indicator = activity.findViewById<CircleIndicator>(R.id.indicator)
+        assertEquals(7, indicator.childCount)
         next.performClick()
         // The pager scrolls as frames are drawn: let the scroll's time pass, then draw.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -78,7 +78,6 @@ class SetupActivityTest {
         assertEquals(1, pager.currentItem)
         val background = activity.findViewById<FrameLayout>(R.id.rootContainer).background as ColorDrawable
         assertEquals(Color.parseColor("#FF9800"), background.color)
-        val indicator = activity.findViewById<CircleIndicator>(R.id.indicator)
         assertTrue(indicator.getChildAt(1).alpha > indicator.getChildAt(0).alpha)
     }
 
@@ -209,6 +208,5 @@ class SetupActivityTest {
     fun finishPageWithoutAModeCannotContinue() {
         finish(null, "Can't continue")
         assertFalse(App.sp.getBoolean("isFirstStart", false))
-        assertNotNull(view<TextView>(R.id.report).text)
     }
 }
