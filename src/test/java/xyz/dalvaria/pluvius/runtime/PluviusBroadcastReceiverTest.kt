@@ -42,11 +42,12 @@ class PluviusBroadcastReceiverTest {
     @Test
     fun wallpaperChangeSwitchesToTheClosestOverlayAndDisablesTheOldOne() {
         TestHost.setWallpaper(Color.parseColor("#E53935"), Color.parseColor("#C62828"))
-        send(Intent.ACTION_WALLPAPER_CHANGED) { enabled("dalvaria.overlay.accent.red") }
-        assertTrue(App.sp.getInt("colorVibrant", 0) != Color.BLACK)
         // SystemUI is off but was never torn down: all its overlays are disabled once.
+        send(Intent.ACTION_WALLPAPER_CHANGED) {
+            enabled("dalvaria.overlay.accent.red") && !AppFeatureProvider.getFeatureRuntimeEnabled("dalvaria.overlay.systemui")
+        }
+        assertTrue(App.sp.getInt("colorVibrant", 0) != Color.BLACK)
         assertTrue(Shell.Phone.commands.contains("cmd overlay disable 'dalvaria.overlay.systemui.black'"))
-        assertFalse(AppFeatureProvider.getFeatureRuntimeEnabled("dalvaria.overlay.systemui"))
 
         TestHost.setWallpaper(Color.parseColor("#1E88E5"), Color.parseColor("#1565C0"))
         send(Intent.ACTION_WALLPAPER_CHANGED) { enabled("dalvaria.overlay.accent.blue") }
