@@ -52,6 +52,7 @@ public class Shell {
             overlays.clear();
             files.clear();
             commands.clear();
+            cwd = "/";
         }
 
         public static synchronized void addOverlay(String pkg, String target, boolean enabled) {
