@@ -38,6 +38,14 @@ public class DatabaseReference {
         for (ValueEventListener listener : heard) deliver(listener);
     }
 
+    /** Writes the value only where the path holds none yet, as the backend does for a new record. */
+    public void setValueIfAbsent(Object value) {
+        synchronized (values) {
+            if (values.get(path) != null) return;
+        }
+        setValue(value);
+    }
+
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         synchronized (values) {
             listeners.computeIfAbsent(path, k -> new ArrayList<>()).add(listener);

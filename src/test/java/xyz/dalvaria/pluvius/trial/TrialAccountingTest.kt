@@ -9,6 +9,7 @@ import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,22 @@ class TrialAccountingTest {
         assertEquals("11 days left", activity.findViewById<Button>(R.id.upgradeButton).text)
         assertEquals(created, App.sp.getLong("KEY_ACCOUNT_CREATED_TIMESTAMP", 0))
 
+        var loaded: AccountInfo? = null
+        AccountInfoChecker.loadAccountData { loaded = it }
+        TestHost.waitFor { loaded != null }
+        assertEquals(created, loaded!!.creationDate)
+    }
+
+    @Test
+    fun aNewAccountsFirstSignInStartsTheTrialAndSigningInAgainKeepsIt() {
+        val activity = launch()
+        TestHost.waitFor { activity.presenter.trialData.value != null }
+        assertEquals(14, activity.presenter.trialData.value)
+        val created = App.sp.getLong("KEY_ACCOUNT_CREATED_TIMESTAMP", 0)
+        assertTrue(created > 0)
+
+        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().signIn(FirebaseUser(uid, "ada@example.com", "Ada", Uri.EMPTY))
         var loaded: AccountInfo? = null
         AccountInfoChecker.loadAccountData { loaded = it }
         TestHost.waitFor { loaded != null }
