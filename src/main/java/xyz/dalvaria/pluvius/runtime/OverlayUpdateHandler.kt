@@ -58,7 +58,8 @@ class OverlayUpdateHandler(val key: String) {
         val currentOverlay = App.sp.getString("current_$key", "-1")
         val needToDisable = currentOverlay != "-1"
         val newOverlay = overlay.pkgName
-        // Stored before the switch completes, so the next call treats this package as current.
+        // Stored before the switch completes, so the next call treats this package as current; a
+        // failed switch puts the earlier value back.
         App.sp.edit().putString("current_$key", newOverlay).apply()
         val (old, new) = PluviusBroadcastReceiver.OverlayPair(currentOverlay, newOverlay)
         val logResult = { result: List<String> -> Timber.d("overlay changed from $old to $new")}
@@ -70,14 +71,16 @@ class OverlayUpdateHandler(val key: String) {
                     enableOverlay(new)
                 }
                 .subscribe { result, throwable ->
-                    logResult(result)
+                    if (throwable != null) App.sp.edit().putString("current_$key", currentOverlay).apply()
+                    else logResult(result)
                 }
         } else
             enableOverlay(new)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result, throwable ->
-                    logResult(result)
+                    if (throwable != null) App.sp.edit().putString("current_$key", currentOverlay).apply()
+                    else logResult(result)
                 }
     }
 
@@ -89,8 +92,8 @@ class OverlayUpdateHandler(val key: String) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { result, throwable ->
                 Timber.d("disabled all $key overlays $result")
-                // The flag is cleared only once disabling has finished.
-                AppFeatureProvider.setFeatureRuntimeEnabled(feature.key, false)
+                // The flag is cleared only once disabling has succeeded, so a failure is retried.
+                if (throwable == null) AppFeatureProvider.setFeatureRuntimeEnabled(feature.key, false)
             }
     }
 }

@@ -24,6 +24,9 @@ class FinishSetupFragment : AbsSetupFragment() {
 		// Called every time this page becomes visible.
 		presenter.installRuntime()
 		
+		// Observers from an earlier visit go first; the new ones get the latest values at once.
+		presenter.installationReport.removeObservers(this)
+		presenter.onInstallCompleted.removeObservers(this)
 		presenter.installationReport.observe(this,
 				Observer { report ->
 					if (report == null) return@Observer

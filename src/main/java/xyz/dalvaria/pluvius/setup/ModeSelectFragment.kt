@@ -96,12 +96,13 @@ class ModeSelectFragment : AbsSetupFragment() {
 
                 makeSureRootAccessGiven {
                     // Magisk mode also needs the module to be active. If it is not, the guide is
-                    // shown, nothing is saved and paging is left unchanged.
+                    // shown, nothing is saved and paging is locked.
                     isMagiskModuleActive().subscribeOnBackgroundObserveOnMain { isModuleActive, _ ->
                         if (isModuleActive == true) {
                             App.sp.edit().putString("selectedApplicationMode", "APPLICATION_MODE_MAGISK").apply()
                             activity!!.setPageScrollEnabled(true)
                         } else {
+                            activity!!.setPageScrollEnabled(false)
                             this.showMagiskGuide()
                         }
                     }

@@ -97,28 +97,31 @@ class SetupPresenter : ViewModel() {
 
     private fun updateReport(msg: String) = installationReport.postValue(msg)
 
+    private fun reportFailure(error: Throwable) = updateReport(installationReport.value + "• Something Wrong: ${error.message}. Can't continue.\n")
+
     private fun installFastMode(filename: String, andThen: () -> Unit) {
         installOverlaysApksFromFolder("$workingDir/$filename")
-                .subscribeOnBackgroundObserveOnMain { _, _ -> andThen.invoke() }
+                .subscribeOnBackgroundObserveOnMain { _, error -> if (error != null) reportFailure(error) else andThen.invoke() }
     }
 
     private fun installForP(filename: String, andThen: () -> Unit) {
         copyToSystemApp("$workingDir/$filename")
-                .subscribeOnBackgroundObserveOnMain { _, _ -> andThen.invoke() }
+                .subscribeOnBackgroundObserveOnMain { _, error -> if (error != null) reportFailure(error) else andThen.invoke() }
     }
 
     private fun disableSubstratum(andThen: () -> Unit) {
         if (disableSubstratum) {
             OverlayProvider.provideAllOverlays()
-                    .subscribeOnBackgroundObserveOnMain { list, _ ->
+                    .subscribeOnBackgroundObserveOnMain { list, listError ->
+                        if (list == null) return@subscribeOnBackgroundObserveOnMain reportFailure(listError!!)
                         // enabled overlays targeting the framework or SystemUI
                         val overlays = list!!
                                 .filter { it.group == "android" || it.group == "com.android.systemui" }
                                 .filter { it.isEnabled }.map { it.name }
                         updateReport("• Disabling ${overlays.size} overlays...\n")
                         if (overlays.isNotEmpty()) {
-                            disableAllOverlays(overlays).subscribeOnBackgroundObserveOnMain { _, _ ->
-                                andThen.invoke()
+                            disableAllOverlays(overlays).subscribeOnBackgroundObserveOnMain { _, error ->
+                                if (error != null) reportFailure(error) else andThen.invoke()
                             }
                         } else andThen.invoke()
                     }
@@ -128,10 +131,11 @@ class SetupPresenter : ViewModel() {
     private fun downloadRuntime(filename: String, action: Single<okhttp3.ResponseBody>,
                                 onDownloadFinished: () -> Unit) {
         action.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { saveZipToDisk(it, filename) }
                 .flatMap { unzipOnDisk(filename) }
-                .subscribe { _, _ ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { _, error ->
+                    if (error != null) return@subscribe reportFailure(error)
                     updateReport(installationReport.value + "• Installing $filename runtime... (It will take a while)\n")
                     onDownloadFinished.invoke()
                 }
@@ -142,7 +146,7 @@ class SetupPresenter : ViewModel() {
         updateReport(installationReport.value + "• Saving $filename runtime to disk...\n")
         val zipFile = File(workingDir, "$filename.zip")
         val fos = FileOutputStream(zipFile)
-        IOUtils.write(body.bytes(), fos)
+        fos.use { IOUtils.write(body.bytes(), it) }
     }!!
 
     private fun unzipOnDisk(filename: String) = Single.fromCallable<Unit> {

@@ -33,8 +33,8 @@ class RuntimeUpdateActivity : AppCompatActivity() {
         // when it attaches, so a result posted earlier still arrives, also after recreation.
         presenter.wipePluvius()
 
-        // Only these three mode strings change the screen; when the wipe returns early nothing is
-        // posted and the progress bar keeps showing.
+        // Only these three mode strings change the screen; when the wipe returns early or the
+        // removal from the system fails, nothing is posted and the progress bar keeps showing.
         presenter.onWipeCompleted.observe(this, Observer {
             when (it) {
                 "APPLICATION_MODE_SYSTEM" -> {
@@ -50,6 +50,7 @@ class RuntimeUpdateActivity : AppCompatActivity() {
                     // screen.
                     startActivity(Intent(this, SplashScreenActivity::class.java))
                     sendBroadcast(Intent("dalvaria.pluvius.wipe"))
+                    finish()
                 }
                 "APPLICATION_MODE_MAGISK" -> {
                     findViewById<TextView>(R.id.updateTitle).text = "Runtime is provided by Magisk. Disable Pluvius Module there and reboot."

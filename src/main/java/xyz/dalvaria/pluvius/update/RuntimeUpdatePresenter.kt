@@ -40,7 +40,8 @@ class RuntimeUpdatePresenter : ViewModel() {
         when (selectedApplicationMode) {
             "APPLICATION_MODE_SYSTEM" -> {
                 val single = removePluviusFromSystem()
-                single.subscribeOnBackgroundObserveOnMain { _, _ ->
+                single.subscribeOnBackgroundObserveOnMain { _, error ->
+                    if (error != null) return@subscribeOnBackgroundObserveOnMain Timber.e(error)
                     Timber.d("Uninstall completed")
                     onWipeCompleted.postValue("APPLICATION_MODE_SYSTEM")
                 }

@@ -139,9 +139,12 @@ class SetupActivityTest {
     @Test
     fun modePageSavesMagiskOnlyWithTheModule() {
         showPage(4)
+        view<android.view.View>(R.id.systemMode).performClick()
+        TestHost.waitFor { next.isEnabled }
         view<android.view.View>(R.id.magiskMode).performClick()
         TestHost.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals(null, App.sp.getString("selectedApplicationMode", null))
+        assertFalse(next.isEnabled)
+        assertEquals("APPLICATION_MODE_SYSTEM", App.sp.getString("selectedApplicationMode", null))
 
         Shell.Phone.files.add("/system/app/Pluvius/module")
         view<android.view.View>(R.id.magiskMode).performClick()
@@ -190,6 +193,30 @@ class SetupActivityTest {
         assertTrue("/system/app/dalvaria.overlay.accent.red.apk" in Shell.Phone.files)
         assertTrue("/system/app/dalvaria.overlay.systemui.dark.apk" in Shell.Phone.files)
         assertFalse(Shell.Phone.overlays.containsKey("dalvaria.overlay.accent.amber"))
+    }
+
+    @Test
+    fun finishPageDownloadsAndUnpacksWithoutTheMainThread() {
+        App.sp.edit().putString("selectedApplicationMode", "APPLICATION_MODE_SYSTEM").commit()
+        activity.presenter.disableSubstratum = false
+        activity.presenter.installRuntime()
+        // The main looper is not run here.
+        val accents = File(App.app.applicationInfo.dataDir, "accents")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!accents.isDirectory) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
+        TestHost.waitFor { activity.presenter.onInstallCompleted.value != null }
+    }
+
+    @Test
+    fun finishPageStopsWhenADownloadFails() {
+        server.shutdown()
+        finish("APPLICATION_MODE_SYSTEM", "Can't continue")
+        assertFalse(view<TextView>(R.id.report).text.contains("Done"))
+        assertFalse(App.sp.getBoolean("isFirstStart", false))
+        assertTrue(Shell.Phone.commands.none { it.startsWith("cp ") })
     }
 
     @Test

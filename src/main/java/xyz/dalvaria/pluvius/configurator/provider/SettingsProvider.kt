@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.widget.Toast
 import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import xyz.dalvaria.pluvius.R
 import xyz.dalvaria.pluvius.configurator.model.AppSettingsItem
@@ -37,10 +38,11 @@ object SettingsProvider {
                                 val overlaysToDisable = OverlayProvider.provideAllPluviusOverlays()
                                         .map { it.pkgName }
                                 // The feature flags and the broadcast run in the completion
-                                // callback, so they come after the disable call. Both callback
-                                // values are ignored here.
+                                // callback, so they come after the disable call, and only when
+                                // it succeeded.
                                 disableAllOverlays(overlaysToDisable)
-                                        .subscribeOnBackgroundObserveOnMain { _, _ ->
+                                        .subscribeOnBackgroundObserveOnMain { _, error ->
+                                            if (error != null) return@subscribeOnBackgroundObserveOnMain
                                             AppFeatureProvider.setFeatureEnabled("dalvaria.overlay.accent", false)
                                             AppFeatureProvider.setFeatureEnabled("dalvaria.overlay.systemui", false)
 
@@ -61,12 +63,14 @@ object SettingsProvider {
                                 // Unlike the entry above, the overlay list is fetched
                                 // asynchronously first and matched by name, not pkgName. Disabling
                                 // starts only once that list arrives.
-                                OverlayProvider.provideAllOverlays().subscribeOnBackgroundObserveOnMain { ovs, _ ->
+                                OverlayProvider.provideAllOverlays().subscribeOnBackgroundObserveOnMain { ovs, error ->
+                                    if (ovs == null) return@subscribeOnBackgroundObserveOnMain Toast.makeText(context, "Can't list the overlays: ${error?.message}", Toast.LENGTH_LONG).show()
                                     val overlaysToDisable = ovs!!.map { it.name }
                                     // This nests inside the fetch callback, so the flags and the
                                     // broadcast below run only after both steps complete.
                                     disableAllOverlays(overlaysToDisable)
-                                            .subscribeOnBackgroundObserveOnMain { _, _ ->
+                                            .subscribeOnBackgroundObserveOnMain { _, disableError ->
+                                                if (disableError != null) return@subscribeOnBackgroundObserveOnMain
                                                 AppFeatureProvider.setFeatureEnabled("dalvaria.overlay.accent", false)
                                                 AppFeatureProvider.setFeatureEnabled("dalvaria.overlay.systemui", false)
 
