@@ -58,7 +58,7 @@ fun enableExclusive(overlay: OverlayItem): Single<List<String>> {
     return Single.create { emitter ->
         getOverlayList().subscribeOnBackgroundObserveOnMain { list, _ ->
             // an overlay without a group competes with every other overlay
-            val filteredList = list!!.filter { if (overlay.group != "EMPTY_GROUP_NAME") it.group.equals(overlay.group) else true }
+            val filteredList = list!!.filter { if (overlay.group != DEFAULT_GROUP_NAME) it.group.equals(overlay.group) else true }
             // The target overlay is left out so it is not disabled and then re-enabled; only
             // overlays that are currently enabled get a disable command.
             val disableCommands = filteredList.filter { it.isEnabled }.filter { !it.name.equals(overlay.name) }

@@ -70,7 +70,7 @@ class AccountFragment : AbsSetupFragment() {
 	}
 	
 	/**
-	 * Google is the only sign-in provider offered, under request code 123.
+	 * Google is the only sign-in provider offered, under request code [SetupPresenter.FIREBASE_REQ].
 	 */
 	private fun loginThroughFirebase() {
 		val providers = listOf(
@@ -82,6 +82,6 @@ class AccountFragment : AbsSetupFragment() {
 						.createSignInIntentBuilder()
 						.setAvailableProviders(providers)
 						.build(),
-				123)
+				SetupPresenter.FIREBASE_REQ)
 	}
 }

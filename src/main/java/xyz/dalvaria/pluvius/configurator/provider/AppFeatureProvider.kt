@@ -53,7 +53,7 @@ object AppFeatureProvider {
             },
             systemUiOverlays,
             systemUiColorOptions,
-            if (Build.VERSION.SDK_INT == 26) "Temporarily disabled on 8.0" else null
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) "Temporarily disabled on 8.0" else null
         )
 
         val notificationsFeature = APP_FEATURE_NOTIFICATIONS
