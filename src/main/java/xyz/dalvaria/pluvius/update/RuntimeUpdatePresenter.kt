@@ -39,21 +39,15 @@ class RuntimeUpdatePresenter : ViewModel() {
         // Undo the installation according to the mode it was done in
         when (selectedApplicationMode) {
             "APPLICATION_MODE_SYSTEM" -> {
-                val single = removePluviusFromSystem()
-                single.subscribeOnBackgroundObserveOnMain { _, error ->
+                removePluviusFromSystem().subscribeOnBackgroundObserveOnMain { _, error ->
                     if (error != null) return@subscribeOnBackgroundObserveOnMain Timber.e(error)
                     Timber.d("Uninstall completed")
                     onWipeCompleted.postValue("APPLICATION_MODE_SYSTEM")
                 }
             }
             "APPLICATION_MODE_PM" -> {
-                val iterable = OverlayProvider.provideAllPluviusOverlays()
-                val arrayList = arrayListOf<String>()
-                iterable.forEach {
-                    arrayList.add(it.pkgName)
-                }
-                val single = uninstallOverlays(arrayList)
-                single.subscribeOnBackgroundObserveOnMain { _, _ ->
+                val packageNames = OverlayProvider.provideAllPluviusOverlays().map { it.pkgName }
+                uninstallOverlays(packageNames).subscribeOnBackgroundObserveOnMain { _, _ ->
                     onWipeCompleted.postValue("APPLICATION_MODE_PM")
                 }
             }
