@@ -20,7 +20,7 @@ class DisableSubstratumFragment : AbsSetupFragment() {
 		// replacing the previous one.
 		requireView().findViewById<LinearLayout>(R.id.contentContainer).setOnClickListener {
 			requireView().findViewById<CheckBox>(R.id.substratumCheckBox).apply {
-				isChecked = !requireView().findViewById<CheckBox>(R.id.substratumCheckBox).isChecked
+				isChecked = !isChecked
 			}
 			// Sends the state as it is after the toggle.
 			presenter.disableSubstratum = requireView().findViewById<CheckBox>(R.id.substratumCheckBox).isChecked

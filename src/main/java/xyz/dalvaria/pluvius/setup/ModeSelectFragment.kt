@@ -46,8 +46,8 @@ class ModeSelectFragment : AbsSetupFragment() {
         // From Android P on, PM mode gets no click listener, so tapping it cannot select it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pmModeRadioButton.isEnabled = false
-            pmModeTitle.setTextColor(activity!!.getColor(android.R.color.darker_gray))
-            pmModeSummary.setTextColor(activity!!.getColor(android.R.color.darker_gray))
+            pmModeTitle.setTextColor(activity.getColor(android.R.color.darker_gray))
+            pmModeSummary.setTextColor(activity.getColor(android.R.color.darker_gray))
         } else {
             pmMode.setOnClickListener {
                 selectRuntimeMode(SetupPresenter.RuntimeMode.PM)
@@ -76,7 +76,7 @@ class ModeSelectFragment : AbsSetupFragment() {
                 // The next page is unlocked only after root is confirmed.
                 makeSureRootAccessGiven {
                     App.sp.edit().putString("selectedApplicationMode", "APPLICATION_MODE_SYSTEM").apply()
-                    activity!!.setPageScrollEnabled(true)
+                    activity.setPageScrollEnabled(true)
                 }
             }
 
@@ -86,7 +86,7 @@ class ModeSelectFragment : AbsSetupFragment() {
 
                 makeSureRootAccessGiven {
                     App.sp.edit().putString("selectedApplicationMode", "APPLICATION_MODE_PM").apply()
-                    activity!!.setPageScrollEnabled(true)
+                    activity.setPageScrollEnabled(true)
                 }
             }
 
@@ -100,9 +100,9 @@ class ModeSelectFragment : AbsSetupFragment() {
                     isMagiskModuleActive().subscribeOnBackgroundObserveOnMain { isModuleActive, _ ->
                         if (isModuleActive == true) {
                             App.sp.edit().putString("selectedApplicationMode", "APPLICATION_MODE_MAGISK").apply()
-                            activity!!.setPageScrollEnabled(true)
+                            activity.setPageScrollEnabled(true)
                         } else {
-                            activity!!.setPageScrollEnabled(false)
+                            activity.setPageScrollEnabled(false)
                             this.showMagiskGuide()
                         }
                     }
@@ -113,7 +113,7 @@ class ModeSelectFragment : AbsSetupFragment() {
             else -> {
                 // Any other mode leaves every radio button unchecked and blocks moving on.
                 clearAllModes()
-                activity!!.setPageScrollEnabled(false)
+                activity.setPageScrollEnabled(false)
             }
         }
     }
@@ -146,7 +146,7 @@ class ModeSelectFragment : AbsSetupFragment() {
             .setIcon(R.drawable.guy_fawkes_mask)
             .setIconTintColor(Color.WHITE)
             .setTopTitleColor(Color.WHITE)
-            .setTopColor(activity!!.fetchAccentColor())
+            .setTopColor(activity.fetchAccentColor())
             .setMessage(
                 "Pluvius doesn't see magisk module as installed.\n\n" +
                 "Here's how to install it:\n\n" +

@@ -115,7 +115,7 @@ class SetupPresenter : ViewModel() {
                     .subscribeOnBackgroundObserveOnMain { list, listError ->
                         if (list == null) return@subscribeOnBackgroundObserveOnMain reportFailure(listError!!)
                         // enabled overlays targeting the framework or SystemUI
-                        val overlays = list!!
+                        val overlays = list
                                 .filter { it.group == "android" || it.group == "com.android.systemui" }
                                 .filter { it.isEnabled }.map { it.name }
                         updateReport("• Disabling ${overlays.size} overlays...\n")
@@ -147,14 +147,14 @@ class SetupPresenter : ViewModel() {
         val zipFile = File(workingDir, "$filename.zip")
         val fos = FileOutputStream(zipFile)
         fos.use { IOUtils.write(body.bytes(), it) }
-    }!!
+    }
 
     private fun unzipOnDisk(filename: String) = Single.fromCallable<Unit> {
         updateReport(installationReport.value + "• Unpacking $filename runtime...\n")
         val path = "$workingDir/$filename.zip"
         Timber.d("unzipping $path")
-        ZipArchive.unzip("$workingDir/$filename.zip", "$workingDir/$filename", "dalvaria.pluvius")
-    }!!
+        ZipArchive.unzip(path, "$workingDir/$filename", "dalvaria.pluvius")
+    }
 
     enum class RuntimeMode {
         NONE, SYSTEM, PM, MAGISK, NOROOT

@@ -63,9 +63,9 @@ object SettingsProvider {
                                 // Unlike the entry above, the overlay list is fetched
                                 // asynchronously first and matched by name, not pkgName. Disabling
                                 // starts only once that list arrives.
-                                OverlayProvider.provideAllOverlays().subscribeOnBackgroundObserveOnMain { ovs, error ->
-                                    if (ovs == null) return@subscribeOnBackgroundObserveOnMain Toast.makeText(context, "Can't list the overlays: ${error?.message}", Toast.LENGTH_LONG).show()
-                                    val overlaysToDisable = ovs!!.map { it.name }
+                                OverlayProvider.provideAllOverlays().subscribeOnBackgroundObserveOnMain { overlays, error ->
+                                    if (overlays == null) return@subscribeOnBackgroundObserveOnMain Toast.makeText(context, "Can't list the overlays: ${error?.message}", Toast.LENGTH_LONG).show()
+                                    val overlaysToDisable = overlays.map { it.name }
                                     // This nests inside the fetch callback, so the flags and the
                                     // broadcast below run only after both steps complete.
                                     disableAllOverlays(overlaysToDisable)
