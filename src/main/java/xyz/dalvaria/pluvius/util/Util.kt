@@ -60,14 +60,6 @@ fun Context.isTablet(): Boolean{
 
 // Applies the theme whose main color is closest (RGB distance) to the selected accent color.
 fun Activity.setAppropriateTheme(){
-        val colorDiff = { a: Color, b: Color ->
-                Math.sqrt(
-                        (a.red().toDouble() - b.red())
-                                .pow(2) + (a.green().toDouble() - b.green())
-                                .pow(2) + (a.blue().toDouble() - b.blue())
-                                .pow(2)
-                )
-        }
         val color: Int = ColorOptionProvider.getSelectedColorOption("dalvaria.overlay.accent").color
         val themeColors: List<Int> = listOf(
                 getColor(R.color.amber),
@@ -80,12 +72,12 @@ fun Activity.setAppropriateTheme(){
         
         // sortedBy is stable, so on equal distances the earlier theme in the list wins.
         val mostSimilarColor = themeColors.map { colorDiff(Color.valueOf(it), Color.valueOf(color)) to it }.sortedBy { it.first }.first().second
-        val indexOfFirst: Int = themeColors.indexOf(mostSimilarColor)
+        val themeIndex: Int = themeColors.indexOf(mostSimilarColor)
         
-        Timber.d("index of BestMatchedTheme = $indexOfFirst")
+        Timber.d("index of BestMatchedTheme = $themeIndex")
 
         // Branch indices follow the order of themeColors, so reorder both together.
-        when(indexOfFirst){
+        when(themeIndex){
                 0 -> setTheme(R.style.MainActivityAmber)
                 1 -> setTheme(R.style.MainActivityPurple)
                 2 -> setTheme(R.style.MainActivityThemeBlue)
