@@ -16,38 +16,36 @@ object AppFeatureProvider {
      * order accent, SystemUI, notifications.
      */
     fun provideAppFeatures(): List<AppFeatureItem> {
-        val accentFeature = APP_FEATURE_ACCENT
-        val accentEnabled = getFeatureEnabled(accentFeature)
-        val accentColorOptions = ColorOptionProvider.provideColorItems(accentFeature)
-        val accentOverlays = OverlayProvider.provideOverlays(accentFeature)
+        val accentEnabled = getFeatureEnabled(APP_FEATURE_ACCENT)
+        val accentColorOptions = ColorOptionProvider.provideColorItems(APP_FEATURE_ACCENT)
+        val accentOverlays = OverlayProvider.provideOverlays(APP_FEATURE_ACCENT)
         val accentItem = AppFeatureItem(
             "Adaptive System Accent",
             accentEnabled,
             false,
-            accentFeature,
+            APP_FEATURE_ACCENT,
             R.layout.preview_accent,
             { _, _, _ -> },
             accentOverlays,
             accentColorOptions
         )
 
-        val systemUiFeature = APP_FEATURE_SYSTEMUI
-        val systemUiEnabled = getFeatureEnabled(systemUiFeature)
-        val systemUiColorOptions = ColorOptionProvider.provideColorItems(systemUiFeature)
-        val systemUiOverlays = OverlayProvider.provideOverlays(systemUiFeature)
+        val systemUiEnabled = getFeatureEnabled(APP_FEATURE_SYSTEMUI)
+        val systemUiColorOptions = ColorOptionProvider.provideColorItems(APP_FEATURE_SYSTEMUI)
+        val systemUiOverlays = OverlayProvider.provideOverlays(APP_FEATURE_SYSTEMUI)
         val systemUiItem = AppFeatureItem(
             "Adaptive SystemUI Theme",
             systemUiEnabled,
             true,
-            systemUiFeature,
+            APP_FEATURE_SYSTEMUI,
             R.layout.preview_systemui_light,
             { view, selectedAppFeature, selectedColor ->
                 val container = view.findViewById<LinearLayout>(R.id.qsContainer)
-                container.setBackgroundColor(selectedColor.getActualColor(selectedAppFeature.listOfOverlays));
+                container.setBackgroundColor(selectedColor.getActualColor(selectedAppFeature.listOfOverlays))
                 // mutate() gives this view its own drawable state so the alpha change does not
                 // spread to other drawables that share the same constant state. 220 of 255 is
                 // about 86% opacity.
-                view.findViewById<LinearLayout>(R.id.qsContainer).background.mutate().apply {
+                container.background.mutate().apply {
                     this.alpha = 220
                 }
             },
@@ -56,15 +54,14 @@ object AppFeatureProvider {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) "Temporarily disabled on 8.0" else null
         )
 
-        val notificationsFeature = APP_FEATURE_NOTIFICATIONS
-        val notificationsEnabled = getFeatureEnabled(notificationsFeature)
-        val notificationsColorOptions = ColorOptionProvider.provideColorItems(notificationsFeature)
+        val notificationsEnabled = getFeatureEnabled(APP_FEATURE_NOTIFICATIONS)
+        val notificationsColorOptions = ColorOptionProvider.provideColorItems(APP_FEATURE_NOTIFICATIONS)
         // No overlay lookup is done for notifications, so its item carries no overlays.
         val notificationsItem = AppFeatureItem(
             "Adaptive Notifications Theme",
             notificationsEnabled,
             true,
-            notificationsFeature,
+            APP_FEATURE_NOTIFICATIONS,
             R.layout.preview_notification_light,
             { _, _, _ -> },
             emptyList(),
