@@ -20,9 +20,9 @@ data class ColorOptionItem(val name: String,
                 // Ties keep list order because sortedBy is stable, so the earliest overlay with
                 // the smallest difference wins.
                 overlaysList.map {
-                    val color1 = Color.valueOf(it.color)
-                    val color2 = Color.valueOf(color)
-                    Pair(colorDiff(color1, color2), it)
+                    val overlayColor = Color.valueOf(it.color)
+                    val optionColor = Color.valueOf(color)
+                    Pair(colorDiff(overlayColor, optionColor), it)
                 }.sortedBy {
                     it.first
                 }.first().second.color
